@@ -102,6 +102,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 30, 30);
+        touch(view, MotionEvent.ACTION_UP, 30, 30);
+    }
+
     private static void drag(View view, float fromX, float fromY, float toX, float toY) {
         touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
         touch(view, MotionEvent.ACTION_MOVE, toX, toY);
@@ -189,8 +194,7 @@ public class MainActivityTest {
         BubbleLayout bubble = bubble();
         TextView popup = bubble.findViewById(R.id.popup);
 
-        touch(bubble, MotionEvent.ACTION_DOWN, 30, 30);
-        touch(bubble, MotionEvent.ACTION_UP, 30, 30);
+        tap(bubble);
         WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
         assertEquals(0.01f, attrs.screenBrightness, 0f);
         assertTrue((attrs.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -201,8 +205,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals("Fetching Your Location..", popup.getText().toString());
 
-        touch(bubble, MotionEvent.ACTION_DOWN, 30, 30);
-        touch(bubble, MotionEvent.ACTION_UP, 30, 30);
+        tap(bubble);
         assertEquals(120f, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertEquals(1, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertEquals(120, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));

@@ -28,7 +28,6 @@ public class InterstitialAd {
 
     public void show() {
         if (loaded) {
-            loaded = false;
             if (listener != null) {
                 listener.onAdClosed();
             }
