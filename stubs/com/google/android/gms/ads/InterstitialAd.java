@@ -27,10 +27,8 @@ public class InterstitialAd {
     }
 
     public void show() {
-        if (loaded) {
-            if (listener != null) {
-                listener.onAdClosed();
-            }
+        if (loaded && listener != null) {
+            listener.onAdClosed();
         }
     }
 }
