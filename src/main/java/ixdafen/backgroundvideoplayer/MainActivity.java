@@ -49,8 +49,8 @@ import java.util.Random;
 
 /**
  * Hosts one floating bubble that the checkbox adds or removes; clicking the bubble toggles a
- * dimmed, black, fullscreen mode and a status popup. Leaving the screen shows an interstitial, and
- * closing it sends the user home.
+ * dimmed, black, fullscreen mode and a status popup. Closing the screen shows an interstitial, and
+ * closing that sends the user home.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -181,8 +181,8 @@ public class MainActivity extends AppCompatActivity {
         howitWorks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Starting this activity pauses MainActivity, so its onPause shows the
-                // interstitial.
+                // Starting this activity pauses MainActivity without finishing it, so no
+                // interstitial shows.
                 Intent i = new Intent(MainActivity.this, howitworksActivity.class);
                 startActivity(i);
             }
@@ -300,6 +300,9 @@ public class MainActivity extends AppCompatActivity {
                         layoutpars.screenBrightness = 0.01F;
                         //set the brightness of the window
                         getWindow().setAttributes(layoutpars);
+                        // The window is dimmed now, so the flag flips before the system writes, which
+                        // throw without the write-settings right; the next click then restores.
+                        screenbritness = true;
 
                         // Mode 1 is automatic; it is switched to manual so the level of 0 is not
                         // overridden. The restore branch writes the saved mode back.
@@ -312,21 +315,18 @@ public class MainActivity extends AppCompatActivity {
 
                         //Background Color change to black
                         getWindow().getDecorView().setBackgroundColor(Color.rgb(0,0,0));
-                        Toast.makeText(getApplicationContext(),"Screenbrightness", Toast.LENGTH_LONG);
+                        Toast.makeText(getApplicationContext(),"Screenbrightness", Toast.LENGTH_LONG).show();
                         //make the window fullscreen
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-
-                        // An exception in this block skips the flip, so the next click takes the
-                        // same branch again.
-                        screenbritness = true;
                     }
                     else {
                         bubbleView.setMinimumWidth(50);
                         WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
                         //return the brightness to the default
-                        layoutpars.screenBrightness = curBrightnessValue;
+                        layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                         //set the brightness of the window
                         getWindow().setAttributes(layoutpars);
+                        screenbritness = false;
                         //remove disabling of auto-brightness
                         android.provider.Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessmode);
                         //set the system brightness
@@ -334,8 +334,9 @@ public class MainActivity extends AppCompatActivity {
                                 Math.round(curBrightnessValue));
                         //Background Color
                         getWindow().getDecorView().setBackgroundColor(Color.rgb(255,255,255));
-                        Toast.makeText(getApplicationContext(),"Screenbrightness", Toast.LENGTH_LONG);
-                        screenbritness = false;
+                        Toast.makeText(getApplicationContext(),"Screenbrightness", Toast.LENGTH_LONG).show();
+                        //leave fullscreen
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     }
                 }
                 catch (Exception e){
@@ -478,13 +479,24 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause () {
         Log.d("inside Puase", "Pause");
-        // Runs on every pause, including when the How It Works screen opens. displayInterstitial
-        // checks isLoaded first, but this call does not.
-        interstitial.show();
+        // Shows only when the main screen is closing, so opening How It Works or a settings screen
+        // does not send the user home. displayInterstitial checks isLoaded first, but this call
+        // does not.
+        if (isFinishing()) {
+            interstitial.show();
+        }
         if (mAdView != null) {
             mAdView.pause();
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mAdView != null) {
+            mAdView.resume();
+        }
     }
 
     @Override

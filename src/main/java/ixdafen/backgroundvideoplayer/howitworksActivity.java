@@ -111,12 +111,20 @@ public class howitworksActivity extends AppCompatActivity {
     @Override
     protected void onPause () {
         Log.d("inside Puase", "Pause");
-        // Pauses the banner while the page is hidden; the null check covers an onCreate that ended
-        // before mAdView was set.
+        // Pauses the banner while the page is hidden, and onResume resumes it; the null check
+        // covers an onCreate that ended before mAdView was set.
         if (mAdView != null) {
             mAdView.pause();
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mAdView != null) {
+            mAdView.resume();
+        }
     }
 
     @Override

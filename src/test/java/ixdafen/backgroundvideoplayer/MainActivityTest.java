@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -33,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -206,11 +210,36 @@ public class MainActivityTest {
         assertEquals("Fetching Your Location..", popup.getText().toString());
 
         tap(bubble);
-        assertEquals(120f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertEquals(1, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertEquals(120, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(0xFFFFFFFF, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
         assertEquals(50, bubble.getMinimumWidth());
+        assertEquals(View.GONE, popup.getVisibility());
+    }
+
+    /** Refuses every system-settings write, as Android does without the write-settings right. */
+    @Implements(Settings.System.class)
+    public static class ShadowRefusingSystem extends ShadowSettings.ShadowSystem {
+        @Implementation
+        protected static boolean putStringForUser(ContentResolver resolver, String name, String value, int userHandle) {
+            throw new SecurityException("no write-settings right");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingSystem.class)
+    public void tapsOnBubbleWithoutWriteSettingsRightStillDimAndRestoreTheWindow() throws Exception {
+        MainActivity activity = launch(true);
+        ((CheckBox) activity.findViewById(R.id.add)).performClick();
+        BubbleLayout bubble = bubble();
+        TextView popup = bubble.findViewById(R.id.popup);
+
+        tap(bubble);
+        assertEquals(0.01f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        tap(bubble);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertEquals(View.GONE, popup.getVisibility());
     }
 
@@ -263,23 +292,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linkOpensHowItWorksAndPausingShowsInterstitialThenHome() throws Exception {
+    public void linkOpensHowItWorksAndOnlyClosingMainScreenShowsInterstitialThenHome() throws Exception {
         MainActivity activity = launch(true);
         activity.findViewById(R.id.howitWorks).performClick();
         Intent how = shadowOf(activity).getNextStartedActivity();
         assertEquals(howitworksActivity.class.getName(), how.getComponent().getClassName());
+        controller.pause();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
+        ActivityController<howitworksActivity> page = Robolectric.buildActivity(howitworksActivity.class, how).setup();
+        AdView banner = page.get().findViewById(R.id.adViewhow);
+        page.pause().resume();
+        assertFalse(banner.isPaused());
+        page.get().onBackPressed();
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
+        controller.resume();
+        assertFalse(((AdView) activity.findViewById(R.id.adView)).isPaused());
+
+        activity.finish();
         controller.pause();
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, home.getFlags());
-
-        ActivityController<howitworksActivity> page = Robolectric.buildActivity(howitworksActivity.class, how).setup();
-        assertTrue(page.get().findViewById(R.id.adViewhow) instanceof AdView);
-        page.get().onBackPressed();
-        assertTrue(page.get().isFinishing());
-        page.pause().stop().destroy();
-        controller.resume();
+        controller.stop().destroy();
+        controller = null;
     }
 }

@@ -1,4 +1,5 @@
 // Plain stand-in for the ads SDK's banner (no ad service here): an empty view that layouts hold.
+// It keeps whether it is paused, which isPaused() tells the tests.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
+    private boolean paused;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -15,6 +17,15 @@ public class AdView extends View {
     }
 
     public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+    }
+
+    public boolean isPaused() {
+        return paused;
     }
 
     public void destroy() {
