@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         screenhgt = displaymetrics.heightPixels;
         screenwidth = displaymetrics.widthPixels;
 
-        howitWorks = (TextView)findViewById(R.id.howitWorks);
+        howitWorks = findViewById(R.id.howitWorks);
         howitWorks.setText(Html.fromHtml("<u>How It Works</u>"));
 
         howitWorks.setOnClickListener(new View.OnClickListener() {
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //cb Checkbox click
-        cb = (CheckBox) findViewById(R.id.add);
+        cb = findViewById(R.id.add);
         // Stays disabled until initializeBubblesManager builds bubblesManager, which the click
         // handler needs.
         cb.setEnabled(false);
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void addNewBubble() {
         bubbleView = (BubbleLayout) LayoutInflater.from(MainActivity.this).inflate(R.layout.bubblelayout, null);
-        popup = (TextView) bubbleView.findViewById(R.id.popup);
+        popup = bubbleView.findViewById(R.id.popup);
         popup.setVisibility(View.GONE);
         // A one-element array so the anonymous click listener can flip it; it starts true, so the
         // first click shows the popup.
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
                 if (bubbleclick[0]) {
                     bubbleclick[0] = false;
                     popup.setVisibility(View.VISIBLE);
-                    popup.setAlpha((float) 0.99);
+                    popup.setAlpha(0.99f);
                     //Background Color change to black
                     getWindow().getDecorView().setBackgroundColor(Color.rgb(0,0,0));
                     //Shows the text after clicking the bubble

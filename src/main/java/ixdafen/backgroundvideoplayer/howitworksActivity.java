@@ -76,7 +76,7 @@ public class howitworksActivity extends AppCompatActivity {
         setContentView(R.layout.how_it_works);
 
         // how_it_works must contain an AdView with id adViewhow.
-        mAdView = (AdView) findViewById(R.id.adViewhow);
+        mAdView = findViewById(R.id.adViewhow);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
