@@ -163,8 +163,8 @@ public class MainActivity extends AppCompatActivity {
         // 0 to 255 system scale.
         try
         {
-            brightnessmode = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
-            curBrightnessValue = android.provider.Settings.System.getFloat(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
+            brightnessmode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
+            curBrightnessValue = Settings.System.getFloat(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         }
         catch (Exception e1) {
             curBrightnessValue = 150;
@@ -243,9 +243,9 @@ public class MainActivity extends AppCompatActivity {
         checkDrawOverlayPermission();
 
         //Settings Write Permission
-        if (android.os.Build.VERSION.SDK_INT >= 23 &&
-                !android.provider.Settings.System.canWrite(getApplicationContext())) {
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
+        if (Build.VERSION.SDK_INT >= 23 &&
+                !Settings.System.canWrite(getApplicationContext())) {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                                             Uri.parse("package:" + getPackageName()));
             // Request code 200 has no case in onActivityResult. Without this grant, the
             // Settings.System.putInt calls in the bubble click throw and land in its catch.
@@ -286,8 +286,8 @@ public class MainActivity extends AppCompatActivity {
                     if (!screenbritness) {
                         try {
                             //screen Brightness
-                            brightnessmode = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
-                            curBrightnessValue = android.provider.Settings.System.getFloat(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
+                            brightnessmode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
+                            curBrightnessValue = Settings.System.getFloat(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                         }
                         catch (Exception e) {
                             curBrightnessValue = 150;
@@ -308,10 +308,10 @@ public class MainActivity extends AppCompatActivity {
                         // overridden. The restore branch writes the saved mode back.
                         if(brightnessmode == 1) {
                             //disable auto-brightness
-                            android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
                         }
                         //set the system brightness
-                        android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 0);
+                        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
 
                         //Background Color change to black
                         getWindow().getDecorView().setBackgroundColor(Color.rgb(0,0,0));
@@ -328,9 +328,9 @@ public class MainActivity extends AppCompatActivity {
                         getWindow().setAttributes(layoutpars);
                         screenbritness = false;
                         //remove disabling of auto-brightness
-                        android.provider.Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessmode);
+                        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessmode);
                         //set the system brightness
-                        android.provider.Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
+                        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
                                 Math.round(curBrightnessValue));
                         //Background Color
                         getWindow().getDecorView().setBackgroundColor(Color.rgb(255,255,255));
