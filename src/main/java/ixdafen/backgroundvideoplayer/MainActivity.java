@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
         checkDrawOverlayPermission();
 
         //Settings Write Permission
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 !Settings.System.canWrite(getApplicationContext())) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                                             Uri.parse("package:" + getPackageName()));
@@ -304,17 +304,17 @@ public class MainActivity extends AppCompatActivity {
                         // throw without the write-settings right; the next click then restores.
                         screenbritness = true;
 
-                        // Mode 1 is automatic; it is switched to manual so the level of 0 is not
-                        // overridden. The restore branch writes the saved mode back.
-                        if(brightnessmode == 1) {
+                        // Automatic mode is switched to manual so the level of 0 is not overridden.
+                        // The restore branch writes the saved mode back.
+                        if(brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                             //disable auto-brightness
-                            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                         }
                         //set the system brightness
                         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
 
                         //Background Color change to black
-                        getWindow().getDecorView().setBackgroundColor(Color.rgb(0,0,0));
+                        getWindow().getDecorView().setBackgroundColor(Color.BLACK);
                         Toast.makeText(getApplicationContext(),"Screenbrightness", Toast.LENGTH_LONG).show();
                         //make the window fullscreen
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
                         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
                                 Math.round(curBrightnessValue));
                         //Background Color
-                        getWindow().getDecorView().setBackgroundColor(Color.rgb(255,255,255));
+                        getWindow().getDecorView().setBackgroundColor(Color.WHITE);
                         Toast.makeText(getApplicationContext(),"Screenbrightness", Toast.LENGTH_LONG).show();
                         //leave fullscreen
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
                     popup.setVisibility(View.VISIBLE);
                     popup.setAlpha(0.99f);
                     //Background Color change to black
-                    getWindow().getDecorView().setBackgroundColor(Color.rgb(0,0,0));
+                    getWindow().getDecorView().setBackgroundColor(Color.BLACK);
                     //Shows the text after clicking the bubble
                     popup.setText("Fetching Your Location..");
                 } else {
