@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
     float curBrightnessValue;
     private ContentResolver cResolver;
     private Window window;
-    boolean screenbritness;
+    boolean screenDimmed;
     public static final int REQUEST_CODE = 1000;
 
     Typewriter whereMI;
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     //try with screen brightness
-                    if (!screenbritness) {
+                    if (!screenDimmed) {
                         try {
                             //screen Brightness
                             brightnessmode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
                         getWindow().setAttributes(layoutpars);
                         // The window is dimmed now, so the flag flips before the system writes, which
                         // throw without the write-settings right; the next click then restores.
-                        screenbritness = true;
+                        screenDimmed = true;
 
                         // Automatic mode is switched to manual so the level of 0 is not overridden.
                         // The restore branch writes the saved mode back.
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
                         layoutpars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                         //set the brightness of the window
                         getWindow().setAttributes(layoutpars);
-                        screenbritness = false;
+                        screenDimmed = false;
                         //remove disabling of auto-brightness
                         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessmode);
                         //set the system brightness

@@ -45,7 +45,7 @@ public class howitworksActivity extends AppCompatActivity {
     private int brightness;
     private ContentResolver cResolver;
     private Window window;
-    boolean screenbritness;
+    boolean screenDimmed;
     public static final int REQUEST_CODE = 1000;
 
     Typewriter whereMI;
