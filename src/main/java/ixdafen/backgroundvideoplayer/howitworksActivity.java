@@ -104,8 +104,7 @@ public class howitworksActivity extends AppCompatActivity {
     }
 
     private void showToast(String message) {
-        Toast toastmessage = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-        toastmessage.show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
